@@ -95,7 +95,7 @@ import java.util.jar.JarOutputStream;
          return;
     }
      /**
-      * Builds eg_agent_tmp.jar from entries kept from the old jar plus every entry of the new jar,
+      * Builds eg_agent_tmp.jar from entries kept from the old jar plus the other entries of the new jar,
       * then renames it to eg_agent.jar. Without eg_agent.jar.old nothing changes.
       */
      private void updateEgAgentJar() {
@@ -129,8 +129,7 @@ import java.util.jar.JarOutputStream;
              jis.close();
 
              // Old entries are written first; a *_ex.class entry that the new jar also holds is
-             // later written again, and JarOutputStream throws ZipException on a duplicate name,
-             // ending the merge at the catch below.
+             // taken out of allEntries, so the new jar's copy is skipped below and the old one stands.
              JarInputStream jisrc = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +  "eg_agent.jar.old"));
              JarOutputStream jojre = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar"));
  
@@ -139,7 +138,7 @@ import java.util.jar.JarOutputStream;
                  String name=je.getName();
                  // keep old entries missing from the new jar, and all *_ex.class entries
                  if( !name.endsWith("_ex.class") &&  allEntries.get(name)!=null ) continue;
-                 
+                 allEntries.remove(name);
                  jojre.putNextEntry(new JarEntry(name));
                  byte buffer[] = new byte[1024];
                  int totalBytesRead = 0;
@@ -152,11 +151,12 @@ import java.util.jar.JarOutputStream;
              }
              jisrc.close();
              
-             // Every entry of the new jar is copied after the kept old ones.
+             // Every entry of the new jar not written from the old one is copied after the kept old ones.
              JarInputStream oldjis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar"));
              JarEntry old_je;
              while((old_je=oldjis.getNextJarEntry())!=null) {
                String name=old_je.getName();
+               if(allEntries.get(name)==null) continue;
                jojre.putNextEntry(new JarEntry(name));
                byte buffer[] = new byte[1024];
                int totalBytesRead = 0;

@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,30 +10,21 @@ class UpdateSecurityFilesTest {
     @TempDir
     File dir;
 
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-    }
-
-    private static String read(File file) throws Exception {
-        return Files.readString(file.toPath());
-    }
-
     @Test
     void backsUpOldSecurityAndAddsMissingFiles() throws Exception {
         File oldHome = new File(dir, "old");
         File newHome = new File(dir, "new");
-        write(new File(oldHome, "lib/security/java.security"), "old java.security");
-        write(new File(oldHome, "lib/security/policy/limited/local.policy"), "old policy");
-        write(new File(newHome, "lib/security/java.security"), "new java.security");
-        write(new File(newHome, "lib/security_backup/java.security"), "stale backup");
+        TestFiles.write(new File(oldHome, "lib/security/java.security"), "old java.security");
+        TestFiles.write(new File(oldHome, "lib/security/policy/limited/local.policy"), "old policy");
+        TestFiles.write(new File(newHome, "lib/security/java.security"), "new java.security");
+        TestFiles.write(new File(newHome, "lib/security_backup/java.security"), "stale backup");
 
         UpdateSecurityFiles.main(new String[] {oldHome.getPath(), newHome.getPath()});
 
-        assertEquals("old java.security", read(new File(newHome, "lib/security_backup/java.security")));
-        assertEquals("old policy", read(new File(newHome, "lib/security_backup/policy/limited/local.policy")));
-        assertEquals("new java.security", read(new File(newHome, "lib/security/java.security")));
-        assertEquals("old policy", read(new File(newHome, "lib/security/policy/limited/local.policy")));
+        assertEquals("old java.security", TestFiles.read(new File(newHome, "lib/security_backup/java.security")));
+        assertEquals("old policy", TestFiles.read(new File(newHome, "lib/security_backup/policy/limited/local.policy")));
+        assertEquals("new java.security", TestFiles.read(new File(newHome, "lib/security/java.security")));
+        assertEquals("old policy", TestFiles.read(new File(newHome, "lib/security/policy/limited/local.policy")));
     }
 
     @Test
@@ -42,7 +32,7 @@ class UpdateSecurityFilesTest {
         File oldHome = new File(dir, "old");
         File newHome = new File(dir, "new");
         oldHome.mkdirs();
-        write(new File(newHome, "lib/security/java.security"), "new java.security");
+        TestFiles.write(new File(newHome, "lib/security/java.security"), "new java.security");
 
         UpdateSecurityFiles.main(new String[] {oldHome.getPath(), newHome.getPath()});
 

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +22,7 @@ class UpdateVMJREUpgradeBatchFileTest {
 
     @Test
     void dropsFlagsOnlyFromLinesWithXrs() throws Exception {
-        Files.writeString(runAgent().toPath(), "@echo off\r\n\r\n"
+        TestFiles.write(runAgent(), "@echo off\r\n\r\n"
                 + "java -Xrs -XX:+UseAdaptiveGCBoundary -XX:+UseCMSInitiatingOccupancyOnly -cp a Main\r\n"
                 + "java -XX:+UseAdaptiveGCBoundary -XX:+UseCMSInitiatingOccupancyOnly Other\r\n");
 
@@ -32,17 +31,17 @@ class UpdateVMJREUpgradeBatchFileTest {
         assertEquals("@echo off\n"
                 + "java -Xrs     -cp a Main\n"
                 + "java -XX:+UseAdaptiveGCBoundary -XX:+UseCMSInitiatingOccupancyOnly Other\n",
-                Files.readString(runAgent().toPath()));
+                TestFiles.read(runAgent()));
     }
 
     @Test
     void fileWithNothingToChangeStaysByteForByte() throws Exception {
         byte[] text = "@echo off\r\n\r\njava -Xrs -cp a Main\r\njava -XX:+UseAdaptiveGCBoundary Other\r\n".getBytes("UTF-8");
-        Files.write(runAgent().toPath(), text);
+        TestFiles.write(runAgent(), text);
 
         run();
 
-        assertArrayEquals(text, Files.readAllBytes(runAgent().toPath()));
+        assertArrayEquals(text, TestFiles.bytes(runAgent()));
     }
 
     @Test
