@@ -201,7 +201,7 @@ import java.util.jar.JarOutputStream;
       * Starts the command without waiting for it or reading its output, so it can still be running
       * when this method returns.
       */
-     private void executeCommand(String command) {
+     private void executeCommand(String[] command) {
          try {
            Process p = Runtime.getRuntime().exec(command);
          }
@@ -237,7 +237,7 @@ import java.util.jar.JarOutputStream;
                 if(isSameJRE(this.egInstallDir+"JRE", newJreDir)){
                     File jreUpgrade = new File(this.egInstallDir+"bin" +fileSeparator+"JreUpgrade.bat");
                     if(jreUpgrade.exists()){
-                        executeCommand("cmd.exe /c "+this.egInstallDir+"bin" +fileSeparator+"JreUpgrade.bat"+ " " + path);
+                        executeCommand(new String[]{"cmd.exe", "/c", this.egInstallDir+"bin" +fileSeparator+"JreUpgrade.bat", path});
                         keepSamePath = 0;
                     }
                 }else{
@@ -276,7 +276,7 @@ import java.util.jar.JarOutputStream;
         try{
         String jreVersion=getJDKVersion(this.egInstallDir+"jre");
         BufferedReader[] retrn=null;
-        retrn = executeCmd(JDKPath +File.separator+ "bin" + File.separator + "java -version");
+        retrn = executeCmd(new String[]{JDKPath +File.separator+ "bin" + File.separator + "java", "-version"});
         String line="";
         // `java -version` writes to stderr, which is why slot 2 is read.
         while ((line = retrn[2].readLine()) != null) {
@@ -318,7 +318,7 @@ import java.util.jar.JarOutputStream;
         String arch = "32bit";
         try {
             r = Runtime.getRuntime();
-            p = r.exec("cmd.exe /c " + JDKPath + File.separator+ "bin" + File.separator + "java -version");
+            p = r.exec(new String[]{"cmd.exe", "/c", JDKPath + File.separator+ "bin" + File.separator + "java", "-version"});
             buff  = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line = null;
             while ((line = buff.readLine()) != null)
@@ -359,7 +359,7 @@ import java.util.jar.JarOutputStream;
         try{
         BufferedReader[] retrn=null;
         String line="";
-        retrn = executeCmd(jreDir +File.separator+ "bin" + File.separator + "java -version");
+        retrn = executeCmd(new String[]{jreDir +File.separator+ "bin" + File.separator + "java", "-version"});
       
         while ((line = retrn[2].readLine()) != null) {
           if(line.startsWith("java version") || line.startsWith("openjdk version"))
@@ -384,7 +384,7 @@ import java.util.jar.JarOutputStream;
      * Slot 0 is always null, slot 1 is stdout and slot 2 is stderr. Returns null when the process
      * cannot start, which callers meet as a NullPointerException inside their catch.
      */
-    public static BufferedReader[] executeCmd(String cmd) {
+    public static BufferedReader[] executeCmd(String[] cmd) {
         Runtime r = Runtime.getRuntime();
         BufferedReader[] br = new BufferedReader[3];
         try {

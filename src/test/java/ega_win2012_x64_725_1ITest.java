@@ -112,7 +112,8 @@ class ega_win2012_x64_725_1ITest {
 
     @Test
     void sameBitnessRunsJreUpgradeWithInstallDir() throws Exception {
-        File install = install("install");
+        // A space in the install folder must reach each command as part of one argument.
+        File install = install("my install");
         java(new File(install, "JRE"), "OpenJDK 64-Bit Server VM");
         java(new File(install, "JRE_new"), "OpenJDK 64-Bit Server VM");
         jreUpgradeScript(install);
@@ -134,7 +135,7 @@ class ega_win2012_x64_725_1ITest {
     void jreNewWithoutJavaOrOfOtherBitnessIsRemoved() throws Exception {
         String[] newVmLines = {null, "OpenJDK Server VM"};
         for (int i = 0; i < newVmLines.length; i++) {
-            File install = install("install" + i);
+            File install = install("my install" + i);
             java(new File(install, "JRE"), "OpenJDK 64-Bit Server VM");
             if (newVmLines[i] == null) {
                 new File(install, "JRE_new/lib").mkdirs();
