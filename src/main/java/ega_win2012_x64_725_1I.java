@@ -89,7 +89,7 @@ import java.util.jar.JarOutputStream;
             System.err.println("writeToAgentAutoUpgradeLog: Cannot open log file ");
             return;
         }
-        pw.println(new String(msgType + " " + funcName + logMsg));
+        pw.println(msgType + " " + funcName + logMsg);
         pw.close();
  
          return;
@@ -104,7 +104,7 @@ import java.util.jar.JarOutputStream;
              String oriEgAgentJar = egInstallDir + "lib" + fileSeparator +  "eg_agent_tmp.jar";
              File tmpJar = new File(oriEgAgentJar);
              if (!tmpJar.exists()) {
-                 boolean cr = tmpJar.createNewFile();
+                 tmpJar.createNewFile();
              }             
              oriEgAgentJar = egInstallDir + "lib" + fileSeparator + "eg_agent.jar.old";
              File f = new File(oriEgAgentJar);
@@ -141,7 +141,6 @@ import java.util.jar.JarOutputStream;
                  allEntries.remove(name);
                  jojre.putNextEntry(new JarEntry(name));
                  byte buffer[] = new byte[1024];
-                 int totalBytesRead = 0;
                  int bytesRead;
                  while ( (bytesRead = jisrc.read(buffer, 0, buffer.length)) != -1) {
                      jojre.write(buffer, 0, bytesRead);
@@ -159,7 +158,6 @@ import java.util.jar.JarOutputStream;
                if(allEntries.get(name)==null) continue;
                jojre.putNextEntry(new JarEntry(name));
                byte buffer[] = new byte[1024];
-               int totalBytesRead = 0;
                int bytesRead;
                while ((bytesRead = oldjis.read(buffer, 0, buffer.length)) != -1) {
                    jojre.write(buffer, 0, bytesRead);
@@ -203,7 +201,7 @@ import java.util.jar.JarOutputStream;
       */
      private void executeCommand(String[] command) {
          try {
-           Process p = Runtime.getRuntime().exec(command);
+           Runtime.getRuntime().exec(command);
          }
          catch(Exception e) {
            e.printStackTrace();
@@ -274,7 +272,7 @@ import java.util.jar.JarOutputStream;
         String version = "";
         int count=0;
         try{
-        String jreVersion=getJDKVersion(this.egInstallDir+"jre");
+        getJDKVersion(this.egInstallDir+"jre");
         BufferedReader[] retrn=null;
         retrn = executeCmd(new String[]{JDKPath +File.separator+ "bin" + File.separator + "java", "-version"});
         String line="";
@@ -290,7 +288,6 @@ import java.util.jar.JarOutputStream;
           }
         }
         retrn[2].close();
-        int iJreVersionMajor = -1;
         if ((version == null) || (version.length()<=0))return false;//not valid
         else return true;//valid version
         }catch(Exception ex){}  
