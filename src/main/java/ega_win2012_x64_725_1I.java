@@ -130,43 +130,43 @@ import java.util.jar.JarOutputStream;
 
              // Old entries are written first; a *_ex.class entry that the new jar also holds is
              // taken out of allEntries, so the new jar's copy is skipped below and the old one stands.
-             JarInputStream jisrc = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +  "eg_agent.jar.old"));
-             JarOutputStream jojre = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar"));
+             JarInputStream oldjis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator +  "eg_agent.jar.old"));
+             JarOutputStream tmpJarOut = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar"));
  
              JarEntry je;
-             while ((je=jisrc.getNextJarEntry()) != null) {
+             while ((je=oldjis.getNextJarEntry()) != null) {
                  String name=je.getName();
                  // keep old entries missing from the new jar, and all *_ex.class entries
                  if( !name.endsWith("_ex.class") &&  allEntries.get(name)!=null ) continue;
                  allEntries.remove(name);
-                 jojre.putNextEntry(new JarEntry(name));
+                 tmpJarOut.putNextEntry(new JarEntry(name));
                  byte buffer[] = new byte[1024];
                  int bytesRead;
-                 while ( (bytesRead = jisrc.read(buffer, 0, buffer.length)) != -1) {
-                     jojre.write(buffer, 0, bytesRead);
+                 while ( (bytesRead = oldjis.read(buffer, 0, buffer.length)) != -1) {
+                     tmpJarOut.write(buffer, 0, bytesRead);
                  }
-                 jisrc.closeEntry();
-                 jojre.closeEntry();
-             }
-             jisrc.close();
-             
-             // Every entry of the new jar not written from the old one is copied after the kept old ones.
-             JarInputStream oldjis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar"));
-             JarEntry old_je;
-             while((old_je=oldjis.getNextJarEntry())!=null) {
-               String name=old_je.getName();
-               if(allEntries.get(name)==null) continue;
-               jojre.putNextEntry(new JarEntry(name));
-               byte buffer[] = new byte[1024];
-               int bytesRead;
-               while ((bytesRead = oldjis.read(buffer, 0, buffer.length)) != -1) {
-                   jojre.write(buffer, 0, bytesRead);
-               }
-               oldjis.closeEntry();
-               jojre.closeEntry();
+                 oldjis.closeEntry();
+                 tmpJarOut.closeEntry();
              }
              oldjis.close();
-             jojre.close();
+             
+             // Every entry of the new jar not written from the old one is copied after the kept old ones.
+             JarInputStream newjis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar"));
+             JarEntry new_je;
+             while((new_je=newjis.getNextJarEntry())!=null) {
+               String name=new_je.getName();
+               if(allEntries.get(name)==null) continue;
+               tmpJarOut.putNextEntry(new JarEntry(name));
+               byte buffer[] = new byte[1024];
+               int bytesRead;
+               while ((bytesRead = newjis.read(buffer, 0, buffer.length)) != -1) {
+                   tmpJarOut.write(buffer, 0, bytesRead);
+               }
+               newjis.closeEntry();
+               tmpJarOut.closeEntry();
+             }
+             newjis.close();
+             tmpJarOut.close();
             
              
              // eg_agent.jar is deleted before the rename because renameTo does not replace an
