@@ -15,18 +15,18 @@ public class UpdateVMJREUpgradeBatchFile {
      * Rewrites installDir\lib\RunAgent.bat, dropping two JVM flags from the lines that also carry
      * -Xrs. The list holds one path but the loop works for more.
      */
-    public void listFilesAndFilesSubDirectories(String installDir) {
+    public void updateRunAgentBatchFile(String installDir) {
         
-        ArrayList directories = new ArrayList();
-        directories.add(installDir+"\\lib\\RunAgent.bat");
+        ArrayList batchFiles = new ArrayList();
+        batchFiles.add(installDir+"\\lib\\RunAgent.bat");
         
 
-        for (int d=0; d<directories.size(); d++) {
-            String directory = (String)directories.get(d);
+        for (int d=0; d<batchFiles.size(); d++) {
+            String batchFile = (String)batchFiles.get(d);
 
             try {
                     
-                ArrayList content = readFile ( directory);
+                ArrayList content = readFile ( batchFile);
                 ArrayList output = new ArrayList();
                     
                 boolean writeToFile=false;
@@ -53,7 +53,7 @@ public class UpdateVMJREUpgradeBatchFile {
                     // The file is rewritten only when some line changed, so an untouched script
                     // keeps its original encoding and blank lines.
                     if(writeToFile){
-                        store(directory,output);
+                        store(batchFile,output);
                     }
                 }
             } catch (Exception e) {
@@ -165,7 +165,7 @@ public class UpdateVMJREUpgradeBatchFile {
     public static void main(String[] args) {
         String installDir=args[0];
       
-        UpdateVMJREUpgradeBatchFile updateBatchUpVMJREUpgradeP = new UpdateVMJREUpgradeBatchFile();
-        updateBatchUpVMJREUpgradeP.listFilesAndFilesSubDirectories(installDir);
+        UpdateVMJREUpgradeBatchFile batchFileUpdater = new UpdateVMJREUpgradeBatchFile();
+        batchFileUpdater.updateRunAgentBatchFile(installDir);
     }
 }
