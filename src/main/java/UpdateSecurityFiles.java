@@ -46,7 +46,7 @@ class UpdateSecurityFiles {
 
 		// Order matters: the old security files go to security_backup first, then copyFiles fills
 		// the new security dir without touching files already there.
-		copyFiles1(oldSecurityDir, NEW_JVM_HOME_DIR + "/lib/security_backup/");
+		copyFilesOverwriting(oldSecurityDir, NEW_JVM_HOME_DIR + "/lib/security_backup/");
 		copyFiles(oldSecurityDir, newSecurityDir);
 
 	}
@@ -56,7 +56,7 @@ class UpdateSecurityFiles {
 	 * Subdirectories are handed to copyFiles, so below the top level existing files are kept.
 	 * Returns true also when srcDir is missing or empty.
 	 */
-	public boolean copyFiles1(String srcDir, String tgtDir) {
+	public boolean copyFilesOverwriting(String srcDir, String tgtDir) {
 		try {
 			File dirFileObj = new File(srcDir);
 			File listOfFiles[] = dirFileObj.listFiles();
