@@ -184,11 +184,11 @@ import java.util.jar.JarOutputStream;
                  writeToAgentAutoUpgradeLog( "","", "Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar");
              }             
              
-         } catch (java.io.InterruptedIOException ioe) {
+         } catch (InterruptedIOException ioe) {
              writeToAgentAutoUpgradeLog( "ERROR", "ega_win2012_x64_725_1I:addICTestsToAgentJar()", ioe.toString() );
-         } catch(java.io.FileNotFoundException fnf) {
+         } catch(FileNotFoundException fnf) {
              writeToAgentAutoUpgradeLog( "ERROR", "ega_win2012_x64_725_1I:addICTestsToAgentJar()", fnf.toString() );
-         } catch(java.io.IOException io) {
+         } catch(IOException io) {
              writeToAgentAutoUpgradeLog( "ERROR", "ega_win2012_x64_725_1I:addICTestsToAgentJar()", io.toString() );
          }
  
