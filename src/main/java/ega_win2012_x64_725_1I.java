@@ -270,7 +270,6 @@ import java.util.jar.JarOutputStream;
      */
     public boolean isValidVersion(String JDKPath){
         String version = "";
-        int count=0;
         try{
         getJDKVersion(this.egInstallDir+"jre");
         BufferedReader[] retrn=null;
